@@ -7,6 +7,11 @@ public class WeaveConf {
 	public static String weaving_plugin_title = "weaving@anylink7";
 	public static boolean debug_anylink7_enabled = false;
 	public static boolean tmp_anylink_end_enabled = false;
+	/**
+	 * Limits logging in endpointWriteProcessor's outer catch to the first 30 failures. The counter
+	 * keeps going below zero after that and stays silent.
+	 */
+	public static int errCnt = 30;
 
 	static {
 		// Sets the flags once at class load, before any change event.

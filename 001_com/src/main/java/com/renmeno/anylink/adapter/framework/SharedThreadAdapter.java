@@ -14,7 +14,6 @@ import valvadex.agent.api.weaving.Weaving;
 import valvadex.agent.trace.TraceContext;
 import valvadex.agent.trace.TraceContextManager;
 import valvadex.anylink7.WeaveConf;
-import valvadex.util.IntKeyLinkedMap;
 
 /**
  * Each method wraps the adapter method with the same signature. Its tracing work runs first and
@@ -22,9 +21,6 @@ import valvadex.util.IntKeyLinkedMap;
  */
 @Weaving
 public class SharedThreadAdapter {
-	static IntKeyLinkedMap<long[]> map = new IntKeyLinkedMap().setMax(10000);
-	static ThreadLocal<long[]> local = new ThreadLocal<>();
-
 	/**
 	 * @param message
 	 * @param endpointConnection
@@ -186,11 +182,6 @@ public class SharedThreadAdapter {
 	}
 	
 	/**
-	 * Limits logging in endpointWriteProcessor's outer catch to the first 30 failures. The counter
-	 * keeps going below zero after that and stays silent.
-	 */
-	static int errCnt = 30;
-	/**
 	 * @param requestContext
 	 * @param endpointConnection
 	 * @return
@@ -325,7 +316,7 @@ public class SharedThreadAdapter {
 			}
 		} catch (Throwable e1) {
 			try {
-				if(errCnt-- >0) Logger.println("AnyLink7", e1.getMessage());
+				if(WeaveConf.errCnt-- >0) Logger.println("AnyLink7", e1.getMessage());
 			} catch(Throwable ee) {
 			}
 		}

@@ -1,0 +1,7 @@
+package valvadex.agent.trace;
+
+/**
+ * The bound parameters of the running SQL (TraceContext.sqlParam).
+ */
+public class SqlParameter {
+}

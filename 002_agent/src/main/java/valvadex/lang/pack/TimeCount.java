@@ -1,0 +1,12 @@
+package valvadex.lang.pack;
+
+/** Calls, errors and summed elapsed time of one statistics key. */
+public class TimeCount {
+	public int count;
+	public int error;
+	public long time;
+
+	public String toString() {
+		return "count=" + count + " error=" + error + " time=" + time + "ms";
+	}
+}
