@@ -103,6 +103,7 @@ public class TxTrace {
 		tx.fields = ctx.fields;
 		ProfilePack pack = new ProfilePack();
 		pack.transaction = tx;
+		pack.child = ctx.parent != null;
 		return pack;
 	}
 }
