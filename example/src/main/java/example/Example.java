@@ -15,59 +15,62 @@ import valvadex.agent.api.trace.TxTrace;
 import valvadex.agent.trace.TraceContext;
 
 /**
- * The README example: one transaction that runs SQL on H2 and reads and writes a file. Run it under
- * the agent; its profile shows at the collector.
+ * The README example: two transactions of one service that run SQL on H2 and write and read a file;
+ * the second ends with an error. Run it under the agent; the profiles show at the collector.
  */
 public class Example {
 	public static void main(String[] args) throws Exception {
+		Connection conn = DriverManager.getConnection("jdbc:h2:mem:example");
+		conn.createStatement().execute("CREATE TABLE orders(id INT PRIMARY KEY, item VARCHAR(20))");
+		order(conn, 1, "apple");
+		// the same id again: the insert fails and the transaction ends with that error
+		order(conn, 1, "pear");
+		conn.close();
+		// the sender thread delivers the profiles in the background
+		Thread.sleep(2000);
+	}
+
+	static void order(Connection conn, int id, String item) throws Exception {
 		TraceContext ctx = TxTrace.startTx("/example/orders");
 		Throwable error = null;
 		FileInputStream leftOpen = null;
 		try {
-			Connection conn = DriverManager.getConnection("jdbc:h2:mem:example");
-			Statement stmt = conn.createStatement();
-			stmt.execute("CREATE TABLE orders(id INT PRIMARY KEY, item VARCHAR(20))");
-			stmt.executeUpdate("INSERT INTO orders VALUES (1, 'apple')");
-
 			PreparedStatement ps = conn.prepareStatement("INSERT INTO orders VALUES (?, ?)");
-			ps.setInt(1, 2);
-			ps.setString(2, "pear");
+			ps.setInt(1, id);
+			ps.setString(2, item);
 			ps.executeUpdate();
 
 			CallableStatement cs = conn.prepareCall("CALL 40 + 2");
 			cs.execute();
 
+			Statement stmt = conn.createStatement();
 			ResultSet rs = stmt.executeQuery("SELECT id, item FROM orders ORDER BY id");
 			while (rs.next())
 				System.out.println("order " + rs.getInt(1) + " " + rs.getString(2));
 			rs.close();
-
 			try {
 				stmt.executeQuery("SELECT * FROM missing_table");
 			} catch (SQLException e) {
 				System.out.println("failed as expected: " + e.getMessage().split("\n")[0]);
 			}
-			conn.close();
 
 			File file = File.createTempFile("example-order", ".txt");
 			file.deleteOnExit();
 			FileOutputStream out = new FileOutputStream(file);
-			out.write("order 1 apple\norder 2 pear\n".getBytes("UTF-8"));
+			out.write(("order " + id + " " + item + "\n").getBytes("UTF-8"));
 			out.close();
 			FileInputStream in = new FileInputStream(file);
-			byte[] buf = new byte[64];
-			System.out.println("read " + in.read(buf) + " bytes back");
+			System.out.println("read " + in.read(new byte[64]) + " bytes back");
 			in.close();
 			// left open until the transaction ends
 			leftOpen = new FileInputStream(file);
 		} catch (Throwable t) {
+			System.out.println("order " + id + " failed: " + t.getMessage().split("\n")[0]);
 			error = t;
 		} finally {
 			TxTrace.endTx(ctx, error);
 		}
 		if (leftOpen != null)
 			leftOpen.close();
-		// the sender thread delivers the profile in the background
-		Thread.sleep(2000);
 	}
 }

@@ -18,6 +18,7 @@ import org.junit.Test;
 import com.renmeno.anylink.runtime.StandInMain;
 
 import valvadex.agent.Configure;
+import valvadex.agent.conf.ConfMTrace;
 
 /** The host stand-in's classes, woven by the anylink7 module of the agent jar, route one message. */
 public class AnyLinkTest {
@@ -28,6 +29,7 @@ public class AnyLinkTest {
 	public static void collector() throws Exception {
 		collector = new ServerSocket(0, 5, InetAddress.getLoopbackAddress());
 		Configure.getInstance().server_port = collector.getLocalPort();
+		ConfMTrace.mtid_mtrace_enabled = true;
 	}
 
 	private static String route(String... args) throws Exception {

@@ -29,7 +29,7 @@ public class ConfMTrace {
 
 	protected static void config() {
 		Configure conf = Configure.getInstance();
-		mtid_mtrace_enabled = conf.getBoolean("mtid_mtrace_enabled", true);
+		mtid_mtrace_enabled = conf.getBoolean("mtid_mtrace_enabled", false);
 		stat_mtrace_enabled = conf.getBoolean("stat_mtrace_enabled", true);
 		mtrace_basetime = conf.getInt("mtrace_basetime", 0);
 		mtrace_send_url_length = conf.getInt("mtrace_send_url_length", 80);

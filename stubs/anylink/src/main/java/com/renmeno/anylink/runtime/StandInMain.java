@@ -25,13 +25,14 @@ import java.util.TreeMap;
 
 public class StandInMain {
 	static final String USAGE = "usage: StandInMain --text TEXT --biztx-id ID --biztx-code CODE --biztx-name NAME"
-			+ " [--w-caller TXID] [--w-mtid MTID] [--type RequestIn|RequestOut|ResponseIn|ResponseOut]";
+			+ " [--w-caller TXID] [--w-mtid MTID] [--type RequestIn|RequestOut|ResponseIn|ResponseOut] [--repeat N]";
 
 	public static void main(String[] args) throws Exception {
 		Map<String, String> opt = new HashMap<String, String>();
 		opt.put("--type", "RequestOut");
+		opt.put("--repeat", "1");
 		for (int i = 0; i < args.length; i += 2) {
-			if (!args[i].matches("--(text|biztx-id|biztx-code|biztx-name|w-caller|w-mtid|type)") || i + 1 >= args.length) {
+			if (!args[i].matches("--(text|biztx-id|biztx-code|biztx-name|w-caller|w-mtid|type|repeat)") || i + 1 >= args.length) {
 				usage();
 			}
 			opt.put(args[i], args[i + 1]);
@@ -41,8 +42,10 @@ public class StandInMain {
 			usage();
 		}
 		AdapterMessageContext.AdapterContextType type = null;
+		int repeat = 0;
 		try {
 			type = AdapterMessageContext.AdapterContextType.valueOf(opt.get("--type"));
+			repeat = Integer.parseInt(opt.get("--repeat"));
 		} catch (IllegalArgumentException e) {
 			usage();
 		}
@@ -69,16 +72,22 @@ public class StandInMain {
 			ChannelTask next = new ChannelTask("channel-2", second, new EndpointConnection(URI.create(base + "/channel-2")));
 			SharedThreadAdapter first = new SharedThreadAdapter("channel-1", type, client, next);
 
-			MessageContext mc = new MessageContext(opt.get("--biztx-id"), opt.get("--biztx-code"), opt.get("--biztx-name"));
-			if (opt.containsKey("--w-caller")) {
-				mc.getMessageHeaders().put("w-caller", opt.get("--w-caller"));
+			// the same message again, a second apart (--repeat)
+			for (int i = 0; i < repeat; i++) {
+				if (i > 0) {
+					Thread.sleep(1000);
+				}
+				MessageContext mc = new MessageContext(opt.get("--biztx-id"), opt.get("--biztx-code"), opt.get("--biztx-name"));
+				if (opt.containsKey("--w-caller")) {
+					mc.getMessageHeaders().put("w-caller", opt.get("--w-caller"));
+				}
+				if (opt.containsKey("--w-mtid")) {
+					mc.getMessageHeaders().put("w-mtid", opt.get("--w-mtid"));
+				}
+				MessageDelegator in = new MessageDelegator(opt.get("--text").getBytes("UTF-8"), mc);
+				first.remoteIncomingMessageProcessor(in, new EndpointConnection(URI.create(base + "/channel-1")), false,
+						opt.get("--biztx-name"));
 			}
-			if (opt.containsKey("--w-mtid")) {
-				mc.getMessageHeaders().put("w-mtid", opt.get("--w-mtid"));
-			}
-			MessageDelegator in = new MessageDelegator(opt.get("--text").getBytes("UTF-8"), mc);
-			first.remoteIncomingMessageProcessor(in, new EndpointConnection(URI.create(base + "/channel-1")), false,
-					opt.get("--biztx-name"));
 		} finally {
 			client.close();
 			server.stop(0);
