@@ -52,21 +52,15 @@ public class CollectorStandIn implements Runnable {
 		print("connected: " + socket.getRemoteSocketAddress());
 		try {
 			DataInputStream in = new DataInputStream(new BufferedInputStream(socket.getInputStream()));
-			while (true) {
-				int type;
-				try {
-					type = in.readUnsignedByte();
-				} catch (EOFException e) {
-					break;
-				}
-				byte[] payload = new byte[in.readInt()];
-				in.readFully(payload);
-				if (type == 'P') {
+			int[] type = new int[1];
+			byte[] payload;
+			while ((payload = frame(in, type)) != null) {
+				if (type[0] == 'P') {
 					pack(new String(payload, "UTF-8"));
-				} else if (type == 'Z') {
+				} else if (type[0] == 'Z') {
 					zipped(payload);
 				} else {
-					print("unknown frame type " + type + ", closing");
+					print("unknown frame type " + type[0] + ", closing");
 					break;
 				}
 			}
@@ -80,19 +74,25 @@ public class CollectorStandIn implements Runnable {
 		}
 	}
 
+	/** The next frame's payload, with its type in type[0]; null at the end of the stream. */
+	private static byte[] frame(DataInputStream in, int[] type) throws IOException {
+		try {
+			type[0] = in.readUnsignedByte();
+		} catch (EOFException e) {
+			return null;
+		}
+		byte[] payload = new byte[in.readInt()];
+		in.readFully(payload);
+		return payload;
+	}
+
 	private static void zipped(byte[] gz) throws IOException {
 		DataInputStream in = new DataInputStream(new GZIPInputStream(new ByteArrayInputStream(gz)));
 		List<String> packs = new ArrayList<String>();
-		while (true) {
-			int type;
-			try {
-				type = in.readUnsignedByte();
-			} catch (EOFException e) {
-				break;
-			}
-			byte[] payload = new byte[in.readInt()];
-			in.readFully(payload);
-			if (type == 'P')
+		int[] type = new int[1];
+		byte[] payload;
+		while ((payload = frame(in, type)) != null) {
+			if (type[0] == 'P')
 				packs.add(new String(payload, "UTF-8"));
 		}
 		synchronized (out) {
