@@ -15,6 +15,7 @@ import java.util.jar.JarFile;
 
 import valvadex.agent.Logger;
 import valvadex.agent.asm.weaving.AddNewClass;
+import valvadex.agent.asm.weaving.WeaveUtil;
 import valvadex.util.AnsiPrint;
 import valvadex.util.FileUtil;
 import valvadex.util.JarUtil;
@@ -184,7 +185,9 @@ public final class WeavingEngine {
         if (module == null)
             return code;
 
+        WeaveUtil.loader.set(loader);
         WeavingMethodMerge.Result r = WeavingMethodMerge.merge(module.weaveClass(className), code);
+        WeaveUtil.loader.remove();
         if (r.refusal != null) {
             // Overwrites the stored match, so this module is skipped for every later class from
             // this loader.

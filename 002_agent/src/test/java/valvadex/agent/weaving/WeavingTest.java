@@ -7,6 +7,11 @@ import static org.junit.Assert.assertTrue;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.jar.JarEntry;
 import java.util.jar.JarOutputStream;
 
@@ -29,6 +34,24 @@ public class WeavingTest {
 		public int calc(int x) {
 			x = x * 10;
 			return x + 1;
+		}
+
+		// joins two host types: its frame needs their common superclass from T's loader
+		static void failWith(boolean timeout, String why) {
+			HostError e = timeout ? new HostTimeout(why) : new HostError(why);
+			throw e;
+		}
+	}
+
+	public static class HostError extends RuntimeException {
+		public HostError(String why) {
+			super(why);
+		}
+	}
+
+	public static class HostTimeout extends HostError {
+		public HostTimeout(String why) {
+			super(why);
 		}
 	}
 
@@ -89,8 +112,12 @@ public class WeavingTest {
 
 	/** The weave class under its target's name, as the module packs it. */
 	static byte[] as(Class<?> weave, Class<?> target) throws Exception {
+		return remap(bytes(weave), Collections.singletonMap(name(weave), name(target)));
+	}
+
+	static byte[] remap(byte[] b, Map<String, String> names) {
 		ClassWriter cw = new ClassWriter(0);
-		new ClassReader(bytes(weave)).accept(new ClassRemapper(cw, new SimpleRemapper(name(weave), name(target))), 0);
+		new ClassReader(b).accept(new ClassRemapper(cw, new SimpleRemapper(names)), 0);
 		return cw.toByteArray();
 	}
 
@@ -132,13 +159,27 @@ public class WeavingTest {
 	@Test
 	public void hookSeesOriginalParameterAndPrimitiveResult() throws Exception {
 		Loader loader = new Loader(true);
-		byte[] woven = engine.weave(loader, name(T.class), bytes(T.class), false);
+		// host types that only T's loader sees
+		Map<String, String> host = new HashMap<String, String>();
+		host.put(name(HostError.class), "host/HostError");
+		host.put(name(HostTimeout.class), "host/HostTimeout");
+		loader.define(remap(bytes(HostError.class), host));
+		loader.define(remap(bytes(HostTimeout.class), host));
+		byte[] woven = engine.weave(loader, name(T.class), remap(bytes(T.class), host), false);
 		// helpers are defined, the superclass first
 		assertSame(loader, Class.forName(Sub.class.getName(), false, loader).getClassLoader());
 
 		Class<?> t = loader.define(woven);
 		Object r = t.getMethod("calc", int.class).invoke(t.newInstance(), 3);
 		assertEquals(31 * 100 + 3 + 8, r);
+		Method failWith = t.getDeclaredMethod("failWith", boolean.class, String.class);
+		failWith.setAccessible(true);
+		try {
+			failWith.invoke(null, true, "late");
+			throw new AssertionError("no throw");
+		} catch (InvocationTargetException e) {
+			assertEquals("host.HostTimeout", e.getCause().getClass().getName());
+		}
 	}
 
 	@Test

@@ -8,7 +8,6 @@ import java.util.Map;
 import valvadex.agent.api.weaving.NewField;
 import valvadex.agent.api.weaving.OriginMethod;
 import valvadex.agent.asm.IASM;
-import valvadex.org.objectweb.asm.ClassReader;
 import valvadex.org.objectweb.asm.ClassWriter;
 import valvadex.org.objectweb.asm.Handle;
 import valvadex.org.objectweb.asm.Opcodes;
@@ -39,6 +38,9 @@ public class WeaveUtil {
 	private static final String NEW_FIELD = Type.getDescriptor(NewField.class);
 	private static final String ORIGIN = Type.getInternalName(OriginMethod.class);
 	private static final String OBJECT = "java/lang/Object";
+
+	/** The loader of the class being woven: toBytes looks the types of its frames up there. */
+	public static final ThreadLocal<ClassLoader> loader = new ThreadLocal<ClassLoader>();
 
 	/** The weave field as the target gets it: without its @NewField mark. */
 	public static FieldNode newFieldNode(FieldNode field) {
@@ -187,7 +189,12 @@ public class WeaveUtil {
 
 	/** Writes the class with its frames and maximums computed. */
 	public static byte[] toBytes(ClassNode cn) {
-		ClassWriter cw = new FrameWriter(ClassWriter.COMPUTE_FRAMES);
+		ClassWriter cw = new FrameWriter(ClassWriter.COMPUTE_FRAMES) {
+			@Override
+			protected ClassLoader getClassLoader() {
+				return loader.get();
+			}
+		};
 		cn.accept(cw);
 		return cw.toByteArray();
 	}
@@ -204,10 +211,6 @@ public class WeaveUtil {
 	public static class FrameWriter extends ClassWriter {
 		public FrameWriter(int flags) {
 			super(flags);
-		}
-
-		public FrameWriter(ClassReader classReader, int flags) {
-			super(classReader, flags);
 		}
 
 		@Override
