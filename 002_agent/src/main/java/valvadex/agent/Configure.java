@@ -5,6 +5,7 @@ import java.io.FileInputStream;
 import java.io.InputStream;
 import java.util.Properties;
 
+import valvadex.agent.trace.TraceContext;
 import valvadex.lang.conf.ConfObserver;
 import valvadex.util.FileUtil;
 import valvadex.util.JarUtil;
@@ -63,6 +64,7 @@ public class Configure extends Thread {
 				Thread.sleep(1000);
 				if (file.lastModified() != lastModified || file.length() != length) {
 					reload();
+					TraceContext.updatePOID();
 					ConfObserver.run();
 				}
 			} catch (Throwable t) {

@@ -421,7 +421,7 @@ public class TraceContext {
 	}
 
 	public static String transferPOID() {
-		// Built once per JVM. updatePOID must be called again if PCODE, OKIND or OID change.
+		// Built once; Configure calls updatePOID again after a reload, as PCODE, OKIND or OID may change.
 		if (transfer_poid != null) {
 			return transfer_poid;
 		}

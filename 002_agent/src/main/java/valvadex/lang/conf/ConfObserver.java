@@ -8,27 +8,27 @@ import java.util.Map;
 import valvadex.agent.Logger;
 
 /**
- * The reloads to run after a configuration change, by name: a later add with the same name
- * replaces the earlier one.
+ * The reloads to run after a configuration change, each with its name: every add is kept, as
+ * each class loader's copy of a class registers its own reload under the same name.
  */
 public class ConfObserver {
-	private static final Map<String, Runnable> observers = new LinkedHashMap<String, Runnable>();
+	private static final Map<Runnable, String> observers = new LinkedHashMap<Runnable, String>();
 
 	public static synchronized void add(String name, Runnable r) {
-		observers.put(name, r);
+		observers.put(r, name);
 	}
 
 	/** Runs every reload; one that fails is logged and the rest still run. */
 	public static void run() {
-		List<Map.Entry<String, Runnable>> list;
+		List<Map.Entry<Runnable, String>> list;
 		synchronized (ConfObserver.class) {
-			list = new ArrayList<Map.Entry<String, Runnable>>(observers.entrySet());
+			list = new ArrayList<Map.Entry<Runnable, String>>(observers.entrySet());
 		}
-		for (Map.Entry<String, Runnable> e : list) {
+		for (Map.Entry<Runnable, String> e : list) {
 			try {
-				e.getValue().run();
+				e.getKey().run();
 			} catch (Throwable t) {
-				Logger.println("ConfObserver", e.getKey() + " " + t);
+				Logger.println("ConfObserver", e.getValue() + " " + t);
 			}
 		}
 	}
