@@ -85,16 +85,17 @@ public class JdbcTraceTest {
 	}
 
 	@Test
-	public void callableStepsCountANestedCallOnce() throws Exception {
+	public void callableStepsCountANestedCallOnceAndTakeTheirSql() throws Exception {
 		CallableStatement cs = conn.prepareCall("call 40 + 2");
-		// H2's JdbcCallableStatement keeps its own SQL field (hook_jdbc_cstmt_classes)
-		assertEquals("call 40 + 2", cs.getClass().getDeclaredField("_valvadex_sql_").get(cs));
 		cs.execute();
 		// its executeUpdate calls the traced execute methods of its superclass
 		cs.executeUpdate();
+		// its superclass takes the SQL parsed; the inherited execute still reports it
+		new jdbc.FakeCallableStatement("{? = call upper(?)}").execute();
 		List<SqlStepX> s = sqlSteps();
-		assertEquals(2, s.size());
+		assertEquals(3, s.size());
 		assertEquals("call 40 + 2", s.get(1).sql);
+		assertEquals("{? = call upper(?)}", s.get(2).sql);
 	}
 
 	@Test

@@ -4,13 +4,22 @@ import valvadex.org.objectweb.asm.ClassVisitor;
 import valvadex.util.Pair;
 
 /**
- * Traces a JDBC CallableStatement class as PreparedStatementCV does, always with a field of its own,
- * skipping the constructors in JDBCCallableStatementASM.ignoreInit.
+ * Traces a JDBC CallableStatement class as PreparedStatementCV does, skipping the constructors in
+ * JDBCCallableStatementASM.ignoreInit. A class whose superclass the prepared-statement hook gives the
+ * SQL field keeps its SQL in that field, which the inherited execute methods read; any other class
+ * gets a field of its own.
  */
 public class CallableStatementCV extends PreparedStatementCV {
+	private String superName;
 
 	public CallableStatementCV(ClassVisitor cv) {
 		super(cv, null, null);
+	}
+
+	@Override
+	public void visit(int version, int access, String name, String signature, String superName, String[] interfaces) {
+		this.superName = superName;
+		super.visit(version, access, name, signature, superName, interfaces);
 	}
 
 	@Override
@@ -20,6 +29,7 @@ public class CallableStatementCV extends PreparedStatementCV {
 
 	@Override
 	protected boolean noField() {
-		return false;
+		return JDBCPreparedStatementASM.targets.contains(superName)
+				&& !JDBCPreparedStatementASM.sqlParam.containsKey(superName);
 	}
 }

@@ -38,7 +38,11 @@ public class JDBCPreparedStatementASM extends IASM implements Opcodes {
 				"(Lcom/mysql/cj/jdbc/JdbcConnection;Ljava/lang/String;)V"));
 	}
 
+	/** The last constructed instance's target, for CallableStatementCV. */
+	public static HashSet<String> targets = new HashSet<String>();
+
 	public JDBCPreparedStatementASM() {
+		targets = target;
 		// noField is static but rebuilt by each constructor. Clearing first prevents entries from
 		// piling up, and the last constructed instance decides the contents.
 		noField.clear();
