@@ -120,6 +120,8 @@ public class DataProfileAgent {
 		}
 
 		tx.mthis_spec = ConfMTrace.mtrace_spec_hash;
+		if (tx.mthis_spec != 0)
+			DataTextAgent.MTRACE_SPEC.add(tx.mthis_spec, ConfMTrace.mtrace_spec);
 		if (ctx.mcaller_spec != null && ctx.mcaller_spec.length() > 0) {
 			tx.mcaller_spec = HashUtil.hash(ctx.mcaller_spec);
 			DataTextAgent.MTRACE_SPEC.add(tx.mcaller_spec, ctx.mcaller_spec);

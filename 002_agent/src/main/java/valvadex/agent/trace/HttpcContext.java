@@ -10,6 +10,8 @@ public class HttpcContext {
 	public final TraceContext ctx;
 	public final HttpCallSpec call;
 	public final int start;
+	/** The thread's current call before this one, bound again when this one ends on that thread. */
+	public HttpcContext previous;
 
 	public HttpcContext(TraceContext ctx, HttpCallSpec call, int start) {
 		this.ctx = ctx;

@@ -24,7 +24,9 @@ public class TxHttpC {
 		ctx.httpc_port = call.port;
 		ctx.httpc_stepId = call.stepId;
 		ctx.httpc_stime = hctx.start;
-		ctx.active_httpc_hash = HashUtil.hash(call.url == null ? "" : call.url);
+		int hash = HashUtil.hash(call.url == null ? "" : call.url);
+		ctx.active_httpc_hash = hash == 0 ? 1 : hash; // 0 would read as no call in flight
+		hctx.previous = TraceContextManager.bindHttpc(hctx);
 		return hctx;
 	}
 
@@ -56,6 +58,8 @@ public class TxHttpC {
 		ctx.httpc_count++;
 		ctx.httpc_time += elapsed;
 		ctx.active_httpc_hash = 0;
+		if (TraceContextManager.currentHttpc() == hctx)
+			TraceContextManager.restoreHttpc(hctx.previous);
 		ctx.handleHttpcErrorStack(ExceptionUnwrapper.represent(thr));
 	}
 }

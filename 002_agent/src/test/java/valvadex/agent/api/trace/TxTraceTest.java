@@ -63,11 +63,16 @@ public class TxTraceTest {
 	public void httpCallEndedOnAnotherThread() throws Exception {
 		TraceContext ctx = TxTrace.startTx("/tx/httpc");
 		HttpCallSpec call = new HttpCallSpec();
-		call.url = "/remote";
+		call.url = ""; // an endpoint with an empty path
 		call.host = "localhost";
 		call.stepId = 9;
 		final HttpcContext h = TxHttpC.startHttpCall(call);
 		assertEquals(2, ctx.getActiveStatus());
+		assertSame(h, TraceContextManager.currentHttpc());
+		HttpcContext inner = TxHttpC.startHttpCall(new HttpCallSpec());
+		assertSame(inner, TraceContextManager.currentHttpc());
+		TxHttpC.endHttpCall(inner, 200, null, null);
+		assertSame("restored on its thread", h, TraceContextManager.currentHttpc());
 		final Object[] other = { "" };
 		Thread t = new Thread() {
 			public void run() {
@@ -79,14 +84,14 @@ public class TxTraceTest {
 		t.join();
 		assertNull("no transaction on that thread", other[0]);
 		assertEquals(0, ctx.active_httpc_hash);
-		assertEquals(1, ctx.httpc_count);
+		assertEquals(2, ctx.httpc_count);
 		Step[] steps = ctx.profile.getSteps();
-		MessageStepX x = (MessageStepX) steps[0];
+		MessageStepX x = (MessageStepX) steps[1];
 		assertEquals("HTTP-CALL", x.title);
 		assertEquals(9, ((DecimalValue) x.attr.get("stepId")).value);
-		assertTrue(((MessageStep) steps[1]).desc.startsWith("java.net.SocketTimeoutException: read"));
-		assertEquals(1, steps[1].index);
+		assertTrue(((MessageStep) steps[2]).desc.startsWith("java.net.SocketTimeoutException: read"));
+		assertEquals(2, steps[2].index);
 		TxTrace.endTx(ctx, null);
-		assertEquals(1, stat("/tx/httpc").httpc_count);
+		assertEquals(2, stat("/tx/httpc").httpc_count);
 	}
 }
