@@ -85,12 +85,17 @@ public class FileTraceTest {
 	}
 
 	@Test
-	public void noTransactionNoStepAndTheStreamsWork() throws Exception {
+	public void noTransactionNothingRecordedAndTheStreamsWork() throws Exception {
 		File f = file("plain");
 		FileInputStream in = new FileInputStream(f);
+		// a transaction that starts while the stream is open gets no step for it
+		TraceContext ctx = TxTrace.startTx("/file-none");
+		IProfileCollector profile = ctx.profile;
 		byte[] b = new byte[5];
 		assertEquals(5, in.read(b));
+		TxTrace.endTx(ctx, null);
 		in.close();
 		assertEquals("plain", new String(b, "UTF-8"));
+		assertEquals(0, steps(profile, f).size());
 	}
 }

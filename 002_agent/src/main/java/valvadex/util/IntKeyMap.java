@@ -5,7 +5,7 @@ import java.util.Collections;
 import java.util.Enumeration;
 import java.util.HashMap;
 
-/** An int-keyed map, safe for several threads; values() and keys() are snapshots. */
+/** An int-keyed map, safe for several threads; values() is a snapshot. */
 public class IntKeyMap<V> {
 	private final HashMap<Integer, V> map;
 
@@ -39,10 +39,6 @@ public class IntKeyMap<V> {
 
 	public synchronized Enumeration<V> values() {
 		return Collections.enumeration(new ArrayList<V>(map.values()));
-	}
-
-	public synchronized Enumeration<Integer> keys() {
-		return Collections.enumeration(new ArrayList<Integer>(map.keySet()));
 	}
 
 	public synchronized void clear() {

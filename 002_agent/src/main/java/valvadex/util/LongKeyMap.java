@@ -11,10 +11,6 @@ import java.util.NoSuchElementException;
 public class LongKeyMap<V> {
 	final Map<Long, V> map;
 
-	public LongKeyMap() {
-		this(16, 0.75f);
-	}
-
 	public LongKeyMap(int cap, float load) {
 		this(new HashMap<Long, V>(cap, load));
 	}
@@ -33,10 +29,6 @@ public class LongKeyMap<V> {
 
 	public synchronized V remove(long key) {
 		return map.remove(key);
-	}
-
-	public synchronized boolean containsKey(long key) {
-		return map.containsKey(key);
 	}
 
 	public synchronized int size() {

@@ -9,14 +9,6 @@ public class Pair<L, R> {
 		this.right = right;
 	}
 
-	public L getLeft() {
-		return left;
-	}
-
-	public R getRight() {
-		return right;
-	}
-
 	public boolean equals(Object o) {
 		if (!(o instanceof Pair))
 			return false;

@@ -19,14 +19,6 @@ public class StringKeyLinkedMap<V> {
 		return old;
 	}
 
-	public synchronized V remove(String key) {
-		return map.remove(key);
-	}
-
-	public synchronized int size() {
-		return map.size();
-	}
-
 	/** Keeps at most max entries (0: no bound), dropping the eldest. */
 	public synchronized StringKeyLinkedMap<V> setMax(int max) {
 		this.max = max;
@@ -34,7 +26,7 @@ public class StringKeyLinkedMap<V> {
 		return this;
 	}
 
-	static void trim(Map<?, ?> map, int max) {
+	private static void trim(Map<?, ?> map, int max) {
 		Iterator<?> it = map.keySet().iterator();
 		while (max > 0 && map.size() > max) {
 			it.next();

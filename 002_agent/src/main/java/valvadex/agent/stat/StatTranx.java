@@ -17,9 +17,7 @@ public class StatTranx extends StatTable<Integer, TransactionRec> {
 	}
 
 	protected TransactionRec create(Integer hash) {
-		TransactionRec rec = new TransactionRec();
-		rec.hash = hash;
-		return rec;
+		return new TransactionRec();
 	}
 
 	public TransactionRec getService(int hash) {

@@ -5,8 +5,4 @@ public class TimeCount {
 	public int count;
 	public int error;
 	public long time;
-
-	public String toString() {
-		return "count=" + count + " error=" + error + " time=" + time + "ms";
-	}
 }

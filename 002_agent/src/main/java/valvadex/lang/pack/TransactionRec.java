@@ -1,8 +1,7 @@
 package valvadex.lang.pack;
 
-/** Statistics of one service (hash is its SERVICE text hash). */
+/** Statistics of one service. */
 public class TransactionRec {
-	public int hash;
 	public int count;
 	public int error;
 	public long time_sum;
@@ -22,11 +21,4 @@ public class TransactionRec {
 	public int drop_profile;
 	public boolean profiled;
 	public String appctx;
-
-	public String toString() {
-		return "service=#" + hash + " count=" + count + " error=" + error + " time=" + time_sum + "ms min=" + time_min
-				+ " max=" + time_max + " apdex=" + apdex_satisfied + "/" + apdex_tolerated + " sql=" + sql_count + "/"
-				+ sql_time + "ms fetch=" + sql_fetch + "/" + sql_fetch_time + "ms httpc=" + httpc_count + "/"
-				+ httpc_time + "ms drop_profile=" + drop_profile;
-	}
 }

@@ -1,11 +1,5 @@
 package valvadex.lang.step;
 
-/** A traced method; hash is its MESSAGE text hash. */
+/** A traced method. */
 public class MethodStepX extends Step {
-	public int hash;
-	public int elapsed;
-
-	public String toString() {
-		return head("METHOD #" + hash) + " elapsed=" + elapsed + "ms";
-	}
 }

@@ -14,8 +14,4 @@ public abstract class Step {
 	protected static String text(String s) {
 		return s == null ? "" : s.replace("\n", "\n\t\t");
 	}
-
-	public String toString() {
-		return head(getClass().getSimpleName());
-	}
 }

@@ -1,7 +1,6 @@
 package valvadex.lang.value;
 
 import java.util.LinkedHashMap;
-import java.util.Set;
 
 /** Named values in insertion order; prints as {key=value, ...}. */
 public class MapValue extends Value {
@@ -36,10 +35,6 @@ public class MapValue extends Value {
 
 	public int size() {
 		return map.size();
-	}
-
-	public Set<String> keySet() {
-		return map.keySet();
 	}
 
 	public String toString() {

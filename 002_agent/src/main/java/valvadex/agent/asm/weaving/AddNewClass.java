@@ -47,10 +47,7 @@ public class AddNewClass {
 		try {
 			define.invoke(loader, className, bytes, 0, bytes.length);
 		} catch (InvocationTargetException e) {
-			// another thread may have defined it meanwhile
 			Throwable cause = e.getCause();
-			if (find.invoke(loader, className) != null)
-				return;
 			if (cause instanceof Error)
 				throw (Error) cause;
 			throw cause instanceof Exception ? (Exception) cause : e;

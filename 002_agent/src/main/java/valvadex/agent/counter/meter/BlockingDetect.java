@@ -15,9 +15,9 @@ public class BlockingDetect {
 		return instance;
 	}
 
-	/** the last blocked transaction and the count of each service, the most recent 100 */
-	private final LinkedHashMap<Integer, long[]> recent = new LinkedHashMap<Integer, long[]>(16, 0.75f, true) {
-		protected boolean removeEldestEntry(Map.Entry<Integer, long[]> e) {
+	/** the count of each service, the most recent 100 */
+	private final LinkedHashMap<Integer, Long> recent = new LinkedHashMap<Integer, Long>(16, 0.75f, true) {
+		protected boolean removeEldestEntry(Map.Entry<Integer, Long> e) {
 			return size() > 100;
 		}
 	};
@@ -25,12 +25,8 @@ public class BlockingDetect {
 	public void add(int hash, String name, long endTime, int elapsed) {
 		long n;
 		synchronized (recent) {
-			long[] b = recent.get(hash);
-			if (b == null)
-				recent.put(hash, b = new long[3]);
-			b[0] = endTime;
-			b[1] = elapsed;
-			n = ++b[2];
+			Long c = recent.get(hash);
+			recent.put(hash, n = c == null ? 1 : c + 1);
 		}
 		Logger.println("BlockingDetect-" + hash, 10, "blocked service " + name + " elapsed " + elapsed + " ms (" + n + " times)");
 	}
