@@ -32,12 +32,7 @@ public class AgentTransformer implements ClassFileTransformer {
 				code = WeavingEngine.weaving(loader, className, code, false);
 
 			ClassReader cr = new ClassReader(code);
-			ClassWriter cw = new WeaveUtil.FrameWriter(ClassWriter.COMPUTE_FRAMES) {
-				@Override
-				protected ClassLoader getClassLoader() {
-					return loader;
-				}
-			};
+			ClassWriter cw = new WeaveUtil.FrameWriter(ClassWriter.COMPUTE_FRAMES, loader);
 			ClassDesc desc = new ClassDesc(cr.getAccess(), cr.getSuperName(), cr.getInterfaces());
 			ClassVisitor cv = cw;
 			for (IASM hook : hooks)

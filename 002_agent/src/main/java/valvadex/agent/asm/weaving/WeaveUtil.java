@@ -189,12 +189,7 @@ public class WeaveUtil {
 
 	/** Writes the class with its frames and maximums computed. */
 	public static byte[] toBytes(ClassNode cn) {
-		ClassWriter cw = new FrameWriter(ClassWriter.COMPUTE_FRAMES) {
-			@Override
-			protected ClassLoader getClassLoader() {
-				return loader.get();
-			}
-		};
+		ClassWriter cw = new FrameWriter(ClassWriter.COMPUTE_FRAMES, loader.get());
 		cn.accept(cw);
 		return cw.toByteArray();
 	}
@@ -206,11 +201,20 @@ public class WeaveUtil {
 	}
 
 	/**
-	 * A class writer that counts a type it cannot load as java/lang/Object when it computes frames.
+	 * A class writer that looks types up in the given loader (null: the bootstrap loader) and counts
+	 * a type it cannot load as java/lang/Object when it computes frames.
 	 */
 	public static class FrameWriter extends ClassWriter {
-		public FrameWriter(int flags) {
+		private final ClassLoader classLoader;
+
+		public FrameWriter(int flags, ClassLoader classLoader) {
 			super(flags);
+			this.classLoader = classLoader;
+		}
+
+		@Override
+		protected ClassLoader getClassLoader() {
+			return classLoader;
 		}
 
 		@Override
