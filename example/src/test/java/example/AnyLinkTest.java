@@ -2,6 +2,7 @@ package example;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
@@ -18,7 +19,10 @@ import org.junit.Test;
 import com.renmeno.anylink.runtime.StandInMain;
 
 import valvadex.agent.Configure;
+import valvadex.agent.api.trace.TxTrace;
 import valvadex.agent.conf.ConfMTrace;
+import valvadex.agent.trace.TraceContext;
+import valvadex.agent.trace.TraceContextManager;
 
 /** The host stand-in's classes, woven by the anylink7 module of the agent jar, route one message. */
 public class AnyLinkTest {
@@ -97,5 +101,15 @@ public class AnyLinkTest {
 				"--w-mtid", "456");
 		for (String profile : profiles(2))
 			assertFalse(profile, profile.contains("caller=3r@") || profile.contains(" mtid=e8 "));
+	}
+
+	@Test
+	public void endpointWriteLeavesTheThreadsOwnTransactionRunning() throws Exception {
+		TraceContext ctx = TxTrace.startTx("/caller");
+		route("--text", "hi", "--biztx-id", "ORD04", "--biztx-code", "C", "--biztx-name", "N");
+		assertSame(ctx, TraceContextManager.getLocalContext());
+		TxTrace.endTx(ctx, null);
+		// the next channel's transaction, then the caller's with the first hop's HTTP call in it
+		assertTrue(profiles(2).get(1).contains("HTTP-CALL {url=/channel-1"));
 	}
 }

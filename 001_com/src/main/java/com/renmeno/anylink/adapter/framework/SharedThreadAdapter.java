@@ -197,13 +197,15 @@ public class SharedThreadAdapter {
 		long callerTxid = 0;
 		long mapTxid = 0;
 		TraceContext ctx = TraceContextManager.getLocalContext();
-		// Starts as true, so if reading the context type throws, the call is still treated as a
-		// transaction. It may start one and will detach the thread context in the finally block.
-		boolean isTx = true;
+		// Starts as true when the thread has no context, so if reading the context type throws, the
+		// call is still treated as a transaction. It may start one and will detach the thread context
+		// in the finally block.
+		boolean isTx = ctx == null;
 		try {
 			// Only RequestOut contexts are traced. A null context gives false, so no transaction
-			// is started and nothing is detached.
-			isTx = (requestContext!=null && requestContext.getContextType()==AdapterMessageContext.AdapterContextType.RequestOut );
+			// is started and nothing is detached. Neither is a transaction already on the thread:
+			// its own caller ends it.
+			isTx = ctx == null && (requestContext!=null && requestContext.getContextType()==AdapterMessageContext.AdapterContextType.RequestOut );
 			if(!isTx && WeaveConf.debug_anylink7_enabled) {
 				Logger.println(getClass().getName()+"::endpointWriteProcessor skip contextType="+(requestContext==null?null:requestContext.getContextType())); 
 			}
@@ -333,8 +335,8 @@ public class SharedThreadAdapter {
 					Logger.println("endProcessor finally ");
 					Logger.println("ctx="+ctx);
 				}
-				// endTx runs for whatever context is on the thread when isTx holds, not only for
-				// one started above.
+				// isTx holds only when the thread had no context, so endTx runs only for one started
+				// above.
 				if(ctx != null && isTx) {
 					if (WeaveConf.debug_anylink7_enabled) {
 						Logger.println("ctx.active_httpc_hash="+ctx.active_httpc_hash);
