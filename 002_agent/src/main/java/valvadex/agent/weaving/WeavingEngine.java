@@ -72,14 +72,10 @@ public final class WeavingEngine {
         // A TreeMap orders modules by id, so the candidate lists and the first-match-wins choice
         // in weave() follow module name order.
         Map<String, Map<String, byte[]>> files = new TreeMap<String, Map<String, byte[]>>();
-        Throwable jarErr = null;
         try {
             readModules(jar, files);
         } catch (Throwable t) {
-            jarErr = t;
-        }
-        if (jarErr != null) {
-            log.println("refuse modules: cannot read " + jar + ": " + jarErr);
+            log.println("refuse modules: cannot read " + jar + ": " + t);
             // Modules read before the error are dropped, so a jar that cannot be read yields an
             // engine with no modules.
             files.clear();
@@ -213,14 +209,11 @@ public final class WeavingEngine {
         String refusal = module.references().check(loader);
         if (refusal != null)
             return refusal;
-        Throwable t = null;
         try {
             AddNewClass.addToClassLoader(loader, module.helpers());
-        } catch (Throwable r) {
-            t = r;
-        }
-        if (t != null)
+        } catch (Throwable t) {
             return "helpers not defined: " + t;
+        }
         return helpersDefined(module, loader);
     }
 
@@ -229,15 +222,12 @@ public final class WeavingEngine {
      */
     private static String helpersDefined(WeavingModule module, ClassLoader loader) {
         for (String helper : module.helpers().keySet()) {
-            Throwable t = null;
             try {
                 // initialize=false resolves the helper without running its static initializer.
                 Class.forName(helper.replace('/', '.'), false, loader);
-            } catch (Throwable r) {
-                t = r;
-            }
-            if (t != null)
+            } catch (Throwable t) {
                 return "helpers not defined: " + helper;
+            }
         }
         return MATCH;
     }

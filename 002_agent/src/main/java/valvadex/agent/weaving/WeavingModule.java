@@ -156,14 +156,10 @@ public final class WeavingModule {
 
       ClassNodeX node = new ClassNodeX();
       
-      Throwable failure = null;
       try {
          new ClassReader(classData).accept(node, 0);
       } catch (Throwable t) {
-         failure = t;
-      }
-      if (failure != null) {
-         return className + CLASSDATA + ": not readable: " + failure;
+         return className + CLASSDATA + ": not readable: " + t;
       }
 
       // This is checked before buildWeave, so a class with @Tracing is refused before buildWeave
@@ -176,10 +172,7 @@ public final class WeavingModule {
       try {
          node.buildWeave();
       } catch (Throwable t) {
-         failure = t;
-      }
-      if (failure != null) {
-         return className + CLASSDATA + ": not readable: " + failure;
+         return className + CLASSDATA + ": not readable: " + t;
       }
 
       if (!className.equals(node.name)) {
@@ -227,12 +220,10 @@ public final class WeavingModule {
 
 
    private static String utf8(byte[] bytes) {
-      String text = null;
       try {
-         text = new String(bytes, "UTF-8");
+         return new String(bytes, "UTF-8");
       } catch (UnsupportedEncodingException e) {
-         text = new String(bytes);
+         return new String(bytes);
       }
-      return text;
    }
 }
