@@ -60,7 +60,7 @@ public class FileStepTable {
 	 * Removes by hash code alone, without the identity check that find applies.
 	 */
 	void drop(Entry e) {
-        int id = (System.identityHashCode(e.stream));
+        int id = System.identityHashCode(e.stream);
 		open.remove(id);
 	}
 

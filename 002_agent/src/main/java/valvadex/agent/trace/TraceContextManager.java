@@ -205,18 +205,18 @@ public class TraceContextManager {
         local.set(null);
     }
 	
-    private static ThreadLocal<Object> acyncFlag = new ThreadLocal<Object>();
+    private static ThreadLocal<Object> asyncFlag = new ThreadLocal<Object>();
 	public static boolean isAsyncRun(){
 	    // Only presence matters here; any non-null value marks the thread as in an async run.
-	    return acyncFlag.get() != null;
+	    return asyncFlag.get() != null;
 	}
 	
 	public static void closeAsync(){
-	    acyncFlag.set(null);
+	    asyncFlag.set(null);
 	}
 	
 	public static void openAsync(){
-	    acyncFlag.set("");
+	    asyncFlag.set("");
 	}
 
 	/**
