@@ -1,6 +1,7 @@
 package valvadex.agent.data;
 
 import valvadex.agent.Logger;
+import valvadex.agent.api.trace.TxTrace;
 import valvadex.agent.conf.ConfMTrace;
 import valvadex.agent.conf.ConfOpenMx;
 import valvadex.agent.conf.ConfStat;
@@ -60,7 +61,7 @@ public class DataProfileAgent {
 			TimeCount tc = statRemoteIpURL.getService(ctx.remoteIp, ctx.service_hash);
 			if (tc != null) {
 				tc.count++;
-				if (tx.errorLevel >= 20)
+				if (tx.errorLevel >= TxTrace.ERROR_LEVEL)
 					tc.error++;
 				tc.time += tx.elapsed;
 			}
@@ -70,7 +71,7 @@ public class DataProfileAgent {
 			TimeCount tc = statTranxStatus.getService(ctx.status, ctx.service_hash);
 			if (tc != null) {
 				tc.count++;
-				if (tx.errorLevel >= 20)
+				if (tx.errorLevel >= TxTrace.ERROR_LEVEL)
 					tc.error++;
 				tc.time += tx.elapsed;
 			}
@@ -88,7 +89,7 @@ public class DataProfileAgent {
 				TimeCount tc = statTranxLogin.getService(tx.login, ctx.service_hash);
 				if (tc != null) {
 					tc.count++;
-					if (tx.errorLevel >= 20)
+					if (tx.errorLevel >= TxTrace.ERROR_LEVEL)
 						tc.error++;
 					tc.time += tx.elapsed;
 				}
@@ -99,7 +100,7 @@ public class DataProfileAgent {
 			TimeCount tc = statTranxDomain.getService(ctx.http_host_hash, ctx.service_hash);
 			if (tc != null) {
 				tc.count++;
-				if (tx.errorLevel >= 20)
+				if (tx.errorLevel >= TxTrace.ERROR_LEVEL)
 					tc.error++;
 				tc.time += tx.elapsed;
 			}
@@ -109,7 +110,7 @@ public class DataProfileAgent {
 			TimeCount tc = statTranxReferer.getService(ctx.referer, ctx.service_hash);
 			if (tc != null) {
 				tc.count++;
-				if (tx.errorLevel >= 20)
+				if (tx.errorLevel >= TxTrace.ERROR_LEVEL)
 					tc.error++;
 				tc.time += tx.elapsed;
 			}
@@ -139,7 +140,7 @@ public class DataProfileAgent {
 				TimeCount tc = statTranxMtCaller.getService(key);
 				if (tc != null) {
 					tc.count++;
-					if (tx.errorLevel >= 20)
+					if (tx.errorLevel >= TxTrace.ERROR_LEVEL)
 						tc.error++;
 					tc.time += tx.elapsed;
 				}
@@ -148,7 +149,7 @@ public class DataProfileAgent {
 		stat = statTranx.getService(tx.service);
 		if (stat != null) {
 			stat.count++;
-			if (tx.errorLevel >= 20)
+			if (tx.errorLevel >= TxTrace.ERROR_LEVEL)
 				stat.error++;
 			stat.time_sum += tx.elapsed;
 			if (tx.elapsed > stat.time_max)
@@ -217,7 +218,7 @@ public class DataProfileAgent {
 				if (dropProfile) {
 					// When concern-error tracing is on, an error of level 20 or more overrides
 					// every drop reason.
-					if (!(ConfTrace.trace_concern_error_enabled && tx.errorLevel >= 20)) {
+					if (!(ConfTrace.trace_concern_error_enabled && tx.errorLevel >= TxTrace.ERROR_LEVEL)) {
 						stat.drop_profile++;
 						return;
 					}

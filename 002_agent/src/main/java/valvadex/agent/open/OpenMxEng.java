@@ -2,6 +2,7 @@ package valvadex.agent.open;
 
 import java.util.concurrent.atomic.AtomicLong;
 
+import valvadex.agent.api.trace.TxTrace;
 import valvadex.lang.service.TxRecord;
 
 /**
@@ -13,6 +14,6 @@ public class OpenMxEng {
 
 	/** An errorLevel of 20 or more counts as an error. */
 	public static void countTxByStatus(TxRecord tx) {
-		(tx.errorLevel >= 20 ? tx_error : tx_normal).incrementAndGet();
+		(tx.errorLevel >= TxTrace.ERROR_LEVEL ? tx_error : tx_normal).incrementAndGet();
 	}
 }

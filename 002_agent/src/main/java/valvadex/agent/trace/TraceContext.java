@@ -288,7 +288,6 @@ public class TraceContext {
 		this.custid = id;
 
 		try {
-			custid = id;
 			// A numeric id becomes mtid directly. Any other id is hashed, and custid_v1_enabled
 			// selects the older byte-based hash.
 			this.mtid = Long.parseLong(id);
@@ -494,8 +493,7 @@ public class TraceContext {
     private static boolean checkVirtualThread() {
         try {
             // 클래스 이름 비교로 판별하므로 가상스레드가 없는 JDK에서도 실행가능함.
-            boolean vt = VIRTUAL_THREAD_CLASS.equals(Thread.currentThread().getClass().getName());
-            return vt;
+            return VIRTUAL_THREAD_CLASS.equals(Thread.currentThread().getClass().getName());
         } catch (Throwable t) {
             return false;
         }
@@ -594,7 +592,7 @@ public class TraceContext {
 			m.desc = sb.toString();
 			long stepId = KeyGen.next();
 			m.setAttr("stepId", new DecimalValue(stepId));
-			m.setAttr("type", new TextValue("error_stack"));
+			m.setAttr(MessageAttributeConstant.TYPE, new TextValue(MessageAttributeConstant.ERROR_STACK));
 			profile.add(m);
 		}
 	}
@@ -616,7 +614,7 @@ public class TraceContext {
 				m.desc = arg.message;
 				long stepId = KeyGen.next();
 				m.setAttr("stepId", new DecimalValue(stepId));
-				m.setAttr("type", new TextValue("error"));
+				m.setAttr(MessageAttributeConstant.TYPE, new TextValue(MessageAttributeConstant.ERROR));
 				profile.add(m);
 			}
 		}

@@ -186,9 +186,9 @@ public class TraceFile {
         x.title = e.write ? "FileWrite" : "FileRead";
         x.desc = desc;
         MapValue attr = new MapValue();
-        attr.put("type", "file");
+        attr.put(MessageAttributeConstant.TYPE, MessageAttributeConstant.FILE);
         if (e.size > 0)
-            attr.put("size", e.size);
+            attr.put(MessageAttributeConstant.SIZE, e.size);
         x.attr = attr;
         return x;
     }
@@ -202,11 +202,11 @@ public class TraceFile {
             MessageStepX x = (MessageStepX) e.step;
             // The attribute map is copied and then replaced, never mutated in place.
             MapValue attr = x.attr == null ? new MapValue() : new MapValue(x.attr);
-            attr.put("elapsed", elapsed);
+            attr.put(MessageAttributeConstant.ELAPSED, elapsed);
             if (e.size > 0)
-                attr.put("size", e.size);
+                attr.put(MessageAttributeConstant.SIZE, e.size);
             if (stillOpen)
-                attr.put("unclosed", true);
+                attr.put(MessageAttributeConstant.UNCLOSED, true);
             x.desc = desc;
             x.attr = attr;
         } else {
@@ -223,7 +223,7 @@ public class TraceFile {
         if (e.step instanceof MessageStepX) {
             MessageStepX x = (MessageStepX) e.step;
             MapValue attr = x.attr == null ? new MapValue() : new MapValue(x.attr);
-            attr.put("size", e.size);
+            attr.put(MessageAttributeConstant.SIZE, e.size);
             x.desc = desc;
             x.attr = attr;
         } else {
