@@ -92,7 +92,6 @@ public class HTTPClientWrapper {
 			Logger.println("Future execute"+e.getMessage());
 		}
 		
-		Object out = null;
 		// The original call runs whether or not tracing set up a call context.
 		Future<HttpResponse> fu = (Future<HttpResponse> )OriginMethod.call();
 		
@@ -130,7 +129,7 @@ public class HTTPClientWrapper {
 			boolean r = out.cancel(mayInterruptIfRunning);
 
 			// A cancelled call is ended with status 0 and no error.
-			try {TxHttpC.endHttpCall(hCtx, 0, null, null);hCtx=null;}catch(Throwable tttt) {}
+			try {TxHttpC.endHttpCall(hCtx, 0, null, null);hCtx=null;}catch(Throwable e) {}
 			return r;
 		}
 
@@ -159,7 +158,7 @@ public class HTTPClientWrapper {
 				// The call ends on success and on failure, including a timeout. Errors from ending
 				// it are dropped, so the result or the original exception still reaches the
 				// caller.
-				try {endFuture(res, f);}catch(Throwable ttt) {}
+				try {endFuture(res, f);}catch(Throwable e) {}
 			}
 			return res;
 		}
@@ -188,7 +187,7 @@ public class HTTPClientWrapper {
 				f = t;
 				throw t;
 			} finally {
-				try {endFuture(res, f);}catch(Throwable ttt) {}
+				try {endFuture(res, f);}catch(Throwable e) {}
 			}
 			return res;
 		}
