@@ -18,7 +18,7 @@ import valvadex.util.SysJMX;
  * Starts and ends transactions.
  */
 public class TxTrace {
-	/** the errorLevel of a transaction that ended in an exception */
+	/** the errorLevel of a transaction that ended in an exception; this level or more counts as an error */
 	public static final int ERROR_LEVEL = 20;
 
 	/** Starts a transaction for the service on this thread. */
